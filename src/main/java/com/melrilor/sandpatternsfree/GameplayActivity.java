@@ -122,6 +122,7 @@ public class GameplayActivity extends Activity implements AdListener {
         // Pins the banner to the top edge, overlapping the sand view.
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         adView.setLayoutParams(params);
+        adView.setAdListener(this);
 
         return adView;
 

@@ -365,6 +365,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
                     {
                         bubble = icon;
                         bubbleWidth = icon.getRight();
+                        pos = iconIndex;
                         break;
                     }
                 }

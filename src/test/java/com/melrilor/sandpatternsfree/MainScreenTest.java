@@ -128,7 +128,7 @@ public class MainScreenTest {
         // Only a saved pattern on the device: the sand comes from a bundled pattern
         int sand = sandColor();
         assertNotEquals(Color.RED, sand);
-        assertEquals(Color.alpha(sand), 255);
+        assertEquals(255, Color.alpha(sand));
 
         media.addPhoto("Beach", Device.photo("beach", 800, 200, Color.GREEN));
         assertEquals(Color.GREEN, sandColor());

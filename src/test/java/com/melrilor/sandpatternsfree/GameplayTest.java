@@ -161,7 +161,7 @@ public class GameplayTest {
         // A rising bubble above the sand pops
         int pops = sounds.getResourcePlaybacks(R.raw.bubble_pop).size();
         BitmapBounds bubble = sprites().get(risingIndex());
-        Device.tap(view, bubble.originX + bubble.getRight() / 2, bubble.originY + bubble.getBottom() / 2);
+        tapCentre(bubble);
         assertTrue(bubble.locked);
         assertEquals(++pops, sounds.getResourcePlaybacks(R.raw.bubble_pop).size());
 
@@ -178,7 +178,7 @@ public class GameplayTest {
         int rightEdge = bubble.originX + bubble.getRight();
         while (bubble.bitmap.getWidth() > BUBBLE_WIDTHS.get(0)) {
             int grains = fallingGrains().size();
-            Device.tap(view, bubble.originX + bubble.getRight() / 2, bubble.originY + bubble.getBottom() / 2);
+            tapCentre(bubble);
             BitmapBounds smaller = sprites().get(placed);
             int index = BUBBLE_WIDTHS.indexOf(bubble.bitmap.getWidth());
             assertEquals((int) BUBBLE_WIDTHS.get(index - 1), smaller.bitmap.getWidth());
@@ -189,9 +189,13 @@ public class GameplayTest {
             assertEquals(bubble.getRight() - smaller.getRight(), grain.y);
             bubble = smaller;
         }
-        Device.tap(view, bubble.originX + bubble.getRight() / 2, bubble.originY + bubble.getBottom() / 2);
+        tapCentre(bubble);
         assertTrue(bubble.locked);
         assertEquals(++pops, sounds.getResourcePlaybacks(R.raw.bubble_pop).size());
+    }
+
+    private void tapCentre(BitmapBounds bubble) {
+        Device.tap(view, bubble.originX + bubble.getRight() / 2, bubble.originY + bubble.getBottom() / 2);
     }
 
     /**

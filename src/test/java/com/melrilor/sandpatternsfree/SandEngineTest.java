@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,11 +31,11 @@ public class SandEngineTest {
         SandSimulation2 engine = new SandSimulation2(SIZE, SIZE, 1f, 1f);
         engine.reset();
         int[] heights = new int[SIZE];
-        java.util.Arrays.fill(heights, BAND_ROW - 1);
+        Arrays.fill(heights, BAND_ROW - 1);
         engine.setHeights(heights);
         if (withSand) {
             int[] colors = new int[SIZE * SIZE];
-            java.util.Arrays.fill(colors, Color.rgb(200, 150, 50));
+            Arrays.fill(colors, Color.rgb(200, 150, 50));
             engine.loadColors(colors, SIZE);
         }
         return engine;

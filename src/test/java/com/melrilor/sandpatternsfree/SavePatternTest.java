@@ -71,6 +71,10 @@ public class SavePatternTest {
                 shadowOf(gameplay).getResultIntent());
     }
 
+    private static boolean nothingScanned() {
+        return ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(log -> log.msg.startsWith("Scanned"));
+    }
+
     @Test
     public void okSavesAJpegToTheGalleryAndScansIt() throws Exception {
         pressBackAndAnswer(R.id.ok_button);
@@ -102,7 +106,7 @@ public class SavePatternTest {
         pressBackAndAnswer(R.id.ok_button);
 
         assertEquals("Cannot save this sand pattern to your image gallery.", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(log -> log.msg.startsWith("Scanned")));
+        assertTrue(nothingScanned());
     }
 
     @Test
@@ -110,7 +114,7 @@ public class SavePatternTest {
         pressBackAndAnswer(R.id.cancel_button);
 
         assertFalse(patternFolder().exists());
-        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(log -> log.msg.startsWith("Scanned")));
+        assertTrue(nothingScanned());
         assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -48,6 +48,7 @@ public class App extends Application {
 
             InputStream stream = assetMgr.open(assetPath);
             bmp = BitmapFactory.decodeStream(stream);
+            stream.close();
 
         } catch (IOException e) {
 

@@ -14,7 +14,7 @@ public class GameLoop extends Thread {
     /**
      * Once cleared, the loop exits only after the current frame finishes.
      */
-    private boolean running;
+    private volatile boolean running;
     private SandView sandView;
     private SurfaceHolder holder;
 

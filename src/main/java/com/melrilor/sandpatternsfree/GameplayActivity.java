@@ -66,10 +66,13 @@ public class GameplayActivity extends Activity implements AdListener {
         File file = new File(dir.toString(), filename);
         OutputStream fOut = new FileOutputStream(file);
 
-        // Save file
-        bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-        fOut.flush();
-        fOut.close();
+        // Save file, closing it even if writing throws
+        try {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
 
         // Add it to the media
         String pathString = file.getAbsolutePath();

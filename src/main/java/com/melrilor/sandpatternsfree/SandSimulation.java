@@ -212,10 +212,12 @@ public class SandSimulation {
         // Check if running or not
         if (running && !engine.isSettled()) {
 
-            // Apply queued spouts
-            if (inputPending && pendingInput != null) {
-                engine.setSpouts(pendingInput);
-                inputPending = false;
+            // Apply queued spouts, under the same lock as setInput
+            synchronized (lock) {
+                if (inputPending && pendingInput != null) {
+                    engine.setSpouts(pendingInput);
+                    inputPending = false;
+                }
             }
 
             // Run a step

@@ -314,7 +314,7 @@ public class SandSimulation2
 			this.spouts[i] = new FallingGrain();
 			// The + 1 skips the padding column. The copied y is used below as a column count
 			// (spout width), rounded to the nearest cell.
-			this.spouts[i].x = 1 + (int) (spouts.get(i).x / cellSize);
+			this.spouts[i].x = Math.max(0, 1 + (int) (spouts.get(i).x / cellSize));
 			this.spouts[i].y = (int) (0.5 + spouts.get(i).y / cellSize);
 			this.spouts[i].speedX = spouts.get(i).speedX;
 			this.spouts[i].speedY = spouts.get(i).speedY;

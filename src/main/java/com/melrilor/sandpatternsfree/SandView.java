@@ -704,10 +704,14 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // The mask removes the pointer-index bits, so a press is only handled when it is a down
-        // action.
+        // action. The tap changes the sprites and grains under the holder's lock, like a frame of
+        // the render thread.
         if ((event.getAction() & 0xff) == MotionEvent.ACTION_DOWN)
         {
-            handleTap((int) event.getX(), (int) event.getY());
+            synchronized (getHolder())
+            {
+                handleTap((int) event.getX(), (int) event.getY());
+            }
         }
 
         // Returns true so the view keeps receiving the rest of the gesture.

@@ -109,10 +109,10 @@ public class SoundManager
 		{
 			// Returns the player to idle so a new data source can be set.
 			player.reset();
-			// Set before loading, so the track is remembered even if loading throws.
-			currentTrack = track;
 			player.setDataSource(track);
 			player.prepare();
+			// Set once loaded, so a track that fails to load is not resumed later.
+			currentTrack = track;
 			player.setLooping(loop);
 			player.start();
 		}
@@ -159,6 +159,8 @@ public class SoundManager
 
 		soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
 		sounds = new HashMap();
+		// Registered before loading starts, so no completion is missed.
+		soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
 
 		for (int c = 0; c < soundResIds.length; c++)
 		{
@@ -168,8 +170,6 @@ public class SoundManager
 
 			sounds.put(soundResIds[c], handle);
 		}
-
-		soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
 	}
 
 	public void stopSound(int soundId)

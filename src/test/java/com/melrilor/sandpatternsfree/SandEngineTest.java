@@ -80,6 +80,18 @@ public class SandEngineTest {
     }
 
     @Test
+    public void aSpoutReachingPastTheLeftEdgeDrainsTheEdgeColumns() {
+        SandSimulation2 engine = filledEngine(true);
+        engine.setSpouts(Collections.singletonList(spout(-2, 4)));
+
+        for (int i = 0; i < 60; i++) {
+            engine.step();
+        }
+
+        assertTrue(sandBelowBand(engine, 0, 3) > 1f);
+    }
+
+    @Test
     public void onlyADrainedGridReportsSettled() {
         SandSimulation2 full = filledEngine(true);
         full.setSpouts(Collections.emptyList());

@@ -15,11 +15,11 @@ public class SavePatternActivity extends Activity {
 		// OK button
 		Button b = (Button)findViewById(R.id.ok_button);
 		// GameplayActivity checks only the result code from this window, saving only on RESULT_OK.
-		b.setOnClickListener(new SaveNegativeClickListener(this));
+		b.setOnClickListener(new SaveOkClickListener(this));
 
 		// Cancel button
 		b = (Button)findViewById(R.id.cancel_button);
-		b.setOnClickListener(new SaveZeroClickListener(this));
+		b.setOnClickListener(new SaveCancelClickListener(this));
 
 	}
 

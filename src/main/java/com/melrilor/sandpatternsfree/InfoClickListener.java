@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the info screen from the main activity when clicked.
  */
-class MainSecondaryClickListener implements View.OnClickListener
+class InfoClickListener implements View.OnClickListener
 {
     final MainActivity activity;
 
-    MainSecondaryClickListener(MainActivity activity)
+    InfoClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -34,11 +34,11 @@ public class MainActivity extends Activity {
 
 		// Start button
 		Button b = (Button)findViewById(R.id.start_button);
-		b.setOnClickListener(new MainActionClickListener(this));
+		b.setOnClickListener(new StartClickListener(this));
 
 		// Info button
 		b = (Button)findViewById(R.id.info_button);
-		b.setOnClickListener(new MainSecondaryClickListener(this));
+		b.setOnClickListener(new InfoClickListener(this));
 
 		// Sound toggle
 		ToggleButton t = (ToggleButton)findViewById(R.id.sound_button);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the gameplay screen from the main activity when clicked.
  */
-class MainActionClickListener implements View.OnClickListener
+class StartClickListener implements View.OnClickListener
 {
     final MainActivity activity;
 
-    MainActionClickListener(MainActivity activity)
+    StartClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import java.util.List;
 
 /**
- * Wrapper for the SandSimulation2 engine that handles the framing.
+ * Wrapper for the SandEngine that handles the framing.
  */
 public class SandSimulation {
 
@@ -23,7 +23,7 @@ public class SandSimulation {
     private int gridWidth, gridHeight;
     private int[] gridPixels;
     private Bitmap gridBitmap;
-    private SandSimulation2 engine;
+    private SandEngine engine;
     private List pendingInput;
     private boolean inputPending;
 
@@ -52,7 +52,7 @@ public class SandSimulation {
         gridBitmap = Bitmap.createBitmap(gridWidth, gridHeight, Bitmap.Config.ARGB_8888);
 
         // Create engine
-        engine = new SandSimulation2(gridWidth, gridHeight, scaleX, scaleY);
+        engine = new SandEngine(gridWidth, gridHeight, scaleX, scaleY);
 
         // Create heights array
         columnLevels = new int[screenWidth];

@@ -27,8 +27,8 @@ public class SandEngineTest {
     /**
      * A 20x20 grid with one cell per pixel, sand in rows 1 to 10 above a band at row 11.
      */
-    private static SandSimulation2 filledEngine(boolean withSand) {
-        SandSimulation2 engine = new SandSimulation2(SIZE, SIZE, 1f, 1f);
+    private static SandEngine filledEngine(boolean withSand) {
+        SandEngine engine = new SandEngine(SIZE, SIZE, 1f, 1f);
         engine.reset();
         int[] heights = new int[SIZE];
         Arrays.fill(heights, BAND_ROW - 1);
@@ -41,7 +41,7 @@ public class SandEngineTest {
         return engine;
     }
 
-    private static float sandBelowBand(SandSimulation2 engine, int fromColumn, int toColumn) {
+    private static float sandBelowBand(SandEngine engine, int fromColumn, int toColumn) {
         float sand = 0;
         for (int row = BAND_ROW + 1; row <= SIZE; row++) {
             for (int col = fromColumn; col <= toColumn; col++) {
@@ -61,9 +61,9 @@ public class SandEngineTest {
 
     @Test
     public void sandPassesAnOpenedSpoutButNotTheSolidBand() {
-        SandSimulation2 closed = filledEngine(true);
+        SandEngine closed = filledEngine(true);
         closed.setSpouts(Collections.emptyList());
-        SandSimulation2 open = filledEngine(true);
+        SandEngine open = filledEngine(true);
         List<FallingGrain> spouts = new ArrayList<>();
         spouts.add(spout(8, 4));
         open.setSpouts(spouts);
@@ -81,7 +81,7 @@ public class SandEngineTest {
 
     @Test
     public void aSpoutReachingPastTheLeftEdgeDrainsTheEdgeColumns() {
-        SandSimulation2 engine = filledEngine(true);
+        SandEngine engine = filledEngine(true);
         engine.setSpouts(Collections.singletonList(spout(-2, 4)));
 
         for (int i = 0; i < 60; i++) {
@@ -93,9 +93,9 @@ public class SandEngineTest {
 
     @Test
     public void onlyADrainedGridReportsSettled() {
-        SandSimulation2 full = filledEngine(true);
+        SandEngine full = filledEngine(true);
         full.setSpouts(Collections.emptyList());
-        SandSimulation2 drained = filledEngine(false);
+        SandEngine drained = filledEngine(false);
         drained.setSpouts(Collections.emptyList());
 
         full.step();
@@ -109,7 +109,7 @@ public class SandEngineTest {
 
     @Test
     public void movedSandCarriesItsShareOfColour() {
-        SandSimulation2 engine = filledEngine(true);
+        SandEngine engine = filledEngine(true);
         int src = 2 * engine.stride + 2;
         int dst = 3 * engine.stride + 2;
         float red = engine.red[src];

@@ -10,7 +10,7 @@ import java.util.Random;
  * and the interior is cols 1..columns and rows 1..rows. heightMap and surfaceRow hold one row
  * index per padded column.
  */
-public class SandSimulation2
+public class SandEngine
 {
 	float[] sand;
 	float[] velocityX;
@@ -47,7 +47,7 @@ public class SandSimulation2
 	float velocityYTemp[];
 	int bandWidth = 1; // Rows above each heightmap entry that are marked solid
 
-	public SandSimulation2(int cols, int rows, float cellSize, float valueScale)
+	public SandEngine(int cols, int rows, float cellSize, float valueScale)
 	{
 		this.cellSize = cellSize;
 		this.valueScale = valueScale;

@@ -1,12 +1,12 @@
 package com.melrilor.sandpatternsfree;
 
 /**
- * SandView.addFallingGrain stores the grain's width in y, not a height.
+ * Sand falling through a gap, from its left edge x across width.
  */
 public class FallingGrain
 {
     public int x;
-    public int y;
+    public int width;
     public float speedX;
     public float speedY;
 }

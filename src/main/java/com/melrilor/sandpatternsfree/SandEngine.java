@@ -312,10 +312,9 @@ public class SandEngine
 		for (int i = 0; i < this.spouts.length; i++)
 		{
 			this.spouts[i] = new FallingGrain();
-			// The + 1 skips the padding column. The copied y is used below as a column count
-			// (spout width), rounded to the nearest cell.
+			// The + 1 skips the padding column. The width is rounded to the nearest cell.
 			this.spouts[i].x = Math.max(0, 1 + (int) (spouts.get(i).x / cellSize));
-			this.spouts[i].y = (int) (0.5 + spouts.get(i).y / cellSize);
+			this.spouts[i].width = (int) (0.5 + spouts.get(i).width / cellSize);
 			this.spouts[i].speedX = spouts.get(i).speedX;
 			this.spouts[i].speedY = spouts.get(i).speedY;
 		}
@@ -338,7 +337,7 @@ public class SandEngine
 			{
 				x = 0;
 			}
-			int width = this.spouts[i].y + x;
+			int width = this.spouts[i].width + x;
 			if (width > stride)
 			{
 				width = stride;
@@ -451,7 +450,7 @@ public class SandEngine
 		for (int i = 0; i < spouts.length; i++)
 		{
 			int x = spouts[i].x;
-			int width = spouts[i].y + x;
+			int width = spouts[i].width + x;
 			if (width >= stride)
 			{
 				width = stride - 1;

@@ -136,14 +136,11 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    /**
-     * FallingGrain.y carries the grain width here, not a vertical position.
-     */
     private void addFallingGrain(int xPos, int grainWidth)
     {
         FallingGrain grain = new FallingGrain();
         grain.x = xPos;
-        grain.y = grainWidth;
+        grain.width = grainWidth;
         grain.speedX = 0.0F;
         grain.speedY = 5.0F;
         fallingGrains.add(grain);

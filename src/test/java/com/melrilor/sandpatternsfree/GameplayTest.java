@@ -186,7 +186,7 @@ public class GameplayTest {
             assertEquals(++pops, sounds.getResourcePlaybacks(R.raw.bubble_pop).size());
             FallingGrain grain = fallingGrains().get(grains);
             assertEquals(bubble.originX, grain.x);
-            assertEquals(bubble.getRight() - smaller.getRight(), grain.y);
+            assertEquals(bubble.getRight() - smaller.getRight(), grain.width);
             bubble = smaller;
         }
         tapCentre(bubble);

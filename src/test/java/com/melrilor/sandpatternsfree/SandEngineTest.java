@@ -54,7 +54,7 @@ public class SandEngineTest {
     private static FallingGrain spout(int x, int width) {
         FallingGrain grain = new FallingGrain();
         grain.x = x;
-        grain.y = width;
+        grain.width = width;
         grain.speedY = 5f;
         return grain;
     }

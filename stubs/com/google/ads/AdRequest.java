@@ -9,7 +9,7 @@ public class AdRequest {
     /**
      * Marks a request made from an emulator as a test request.
      */
-    public static final String a_3 = "emulator";
+    public static final String TEST_EMULATOR = "emulator";
 
     /**
      * Why no ad was received.
@@ -23,7 +23,7 @@ public class AdRequest {
      *
      * @param testDevice The test device
      */
-    public void a(String testDevice) {
+    public void addTestDevice(String testDevice) {
     }
 
 }

@@ -9,6 +9,6 @@ public class AdSize {
     /**
      * The standard banner.
      */
-    public static final AdSize b = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 
 }

@@ -34,7 +34,7 @@ public class AdView extends FrameLayout implements Ad {
     /**
      * Releases the view.
      */
-    public void a() {
+    public void destroy() {
         adListener = null;
     }
 

@@ -103,7 +103,7 @@ public class GameplayActivity extends Activity implements AdListener {
 
         // Load ads into the ad view
         AdRequest adRequest = new AdRequest();
-        adRequest.a(AdRequest.a_3);
+        adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
         adView.loadAd(adRequest);
 
         // Show it all up
@@ -116,7 +116,7 @@ public class GameplayActivity extends Activity implements AdListener {
     private AdView createAdView() {
 
         // Create the ad view
-        AdView adView = new AdView(this, AdSize.b, "YOUR_AD_UNIT_ID");
+        AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 
         // Configure layout parameters
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -162,13 +162,13 @@ public class GameplayActivity extends Activity implements AdListener {
     }
 
     @Override
-    public void onDismissScreen(Ad arg0) {
+    public void onDismissScreen(Ad ad) {
         Log.d(tag, "Ad: onDismissScreen()");
     }
 
     @Override
-    public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-        Log.d(tag, "Ad: onFailedToReceiveAd(), error code=" + arg1.toString());
+    public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
+        Log.d(tag, "Ad: onFailedToReceiveAd(), error code=" + errorCode.toString());
     }
 
     /**
@@ -188,17 +188,17 @@ public class GameplayActivity extends Activity implements AdListener {
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0) {
+    public void onLeaveApplication(Ad ad) {
         Log.d(tag, "Ad: onLeaveApplication()");
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad ad) {
         Log.d(tag, "Ad: onPresentScreen()");
     }
 
     @Override
-    public void onReceiveAd(Ad arg0) {
+    public void onReceiveAd(Ad ad) {
         Log.d(tag, "Ad: onReceiveAd()");
     }
 
@@ -318,7 +318,7 @@ public class GameplayActivity extends Activity implements AdListener {
         // without a built layout.
         if (adView != null) {
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 

@@ -243,8 +243,8 @@ public class SandEngine
 		dty = dt * rows;
 
 		float deltaX, deltaY, x, y;
-		maxEdgeX = (float) columns + 0.5f;
-		maxEdgeY = (float) rows + 0.5f;
+		maxEdgeX = columns + 0.5f;
+		maxEdgeY = rows + 0.5f;
 		for (int y0 = 1; y0 <= rows; y0++)
 		{
 			int idx = y0 * stride;

@@ -24,7 +24,7 @@ public class SandSimulation {
     private int[] gridPixels;
     private Bitmap gridBitmap;
     private SandEngine engine;
-    private List pendingInput;
+    private List<FallingGrain> pendingInput;
     private boolean inputPending;
 
     int[] columnLevels;
@@ -42,8 +42,8 @@ public class SandSimulation {
         screenHeight = point.y;
         gridWidth = 200;
         gridHeight = 120;
-        scaleX = (float)screenWidth / (float)gridWidth;
-        scaleY = (float)screenHeight / (float)gridHeight;
+        scaleX = (float)screenWidth / gridWidth;
+        scaleY = (float)screenHeight / gridHeight;
 
         // Create pixels buffer
         gridPixels = new int[gridWidth * gridHeight];
@@ -104,7 +104,7 @@ public class SandSimulation {
         for (int i = 0; i < columnLevels.length; i++) {
 
             // Calculate height for filled part
-            columnLevels[i] = (int)(fillRatio * (float)screenHeight);
+            columnLevels[i] = (int)(fillRatio * screenHeight);
 
         }
 
@@ -135,7 +135,7 @@ public class SandSimulation {
      *
      * @param spouts The new spouts to display
      */
-    public void setInput(List spouts) {
+    public void setInput(List<FallingGrain> spouts) {
 
         // Input is only queued here. The engine receives it at the start of a later running,
         // unsettled update.

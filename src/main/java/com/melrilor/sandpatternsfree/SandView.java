@@ -30,18 +30,18 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
     GameplayActivity activity;
     private SandSimulation grid;
     private Random random;
-    private List fallingGrains;
-    private List sprites;
-    private List placedSprites;
-    private List placeholderSprites;
-    List bubbleIcons;
+    private List<FallingGrain> fallingGrains;
+    private List<BitmapBounds> sprites;
+    private List<BitmapBounds> placedSprites;
+    private List<BitmapBounds> placeholderSprites;
+    List<Bitmap> bubbleIcons;
     private boolean soundStarted;
     private int screenWidth;
     private int screenHeight;
     private int columnCount;
     private float cellWidth;
     private float cellHeight;
-    List bubbleImages;
+    List<Bitmap> bubbleImages;
 
     /**
      * Picks the unlocked sprite whose padded box holds the tap and whose centre is nearest to it.
@@ -55,10 +55,10 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
         for (int index = 0; index < sprites.size(); index++)
         {
-            if (!((BitmapBounds)sprites.get(index)).locked)
+            if (!sprites.get(index).locked)
             {
 
-                BitmapBounds sprite = (BitmapBounds)sprites.get(index);
+                BitmapBounds sprite = sprites.get(index);
                 // The box reaches 10 px past every edge: it starts 10 px left of and above the
                 // origin and is 20 px wider and taller.
                 HitBox hitBox = new HitBox(sprite.originX - 10, sprite.originY - 10, sprite.getRight() + 20, sprite.getBottom() + 20);
@@ -82,7 +82,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
         if (closestIndex >= 0)
         {
-            BitmapBounds closestSprite = (BitmapBounds)sprites.get(closestIndex);
+            BitmapBounds closestSprite = sprites.get(closestIndex);
 
             // A placed bubble shrinks if a narrower icon exists, otherwise it is locked. Either
             // way, a grain fills the freed strip.
@@ -99,7 +99,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
                     sprites.set(closestIndex, placedSprites.get(closestIndex));
                     // The smaller bubble is right-aligned, so the freed strip starts at the old
                     // origin. For example, 30 wide shrinking to 26 drops a grain 4 wide at grainX.
-                    grainWidth -= ((BitmapBounds)placedSprites.get(closestIndex)).getRight();
+                    grainWidth -= placedSprites.get(closestIndex).getRight();
                     SoundManager.getInstance().playBubblePop();
                 }
                 else
@@ -157,12 +157,12 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
         if (bubbleIndex >= 0 && bubbleIndex < placedSprites.size())
         {
-            BitmapBounds placedBubble = (BitmapBounds)placedSprites.get(bubbleIndex);
+            BitmapBounds placedBubble = placedSprites.get(bubbleIndex);
             int bubbleWidth = placedBubble.bitmap.getWidth();
 
             for (int iconIndex = bubbleIcons.size() - 1; iconIndex >= 0; --iconIndex)
             {
-                int iconWidth = ((Bitmap)bubbleIcons.get(iconIndex)).getWidth();
+                int iconWidth = bubbleIcons.get(iconIndex).getWidth();
 
                 if (iconWidth < bubbleWidth)
                 {
@@ -174,12 +174,12 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             if (smallerIndex >= 0)
             {
                 // the smaller bubble stays aligned to the right edge of the old one
-                BitmapBounds smallerBubble = new BitmapBounds((Bitmap)bubbleIcons.get(smallerIndex));
+                BitmapBounds smallerBubble = new BitmapBounds(bubbleIcons.get(smallerIndex));
                 smallerBubble.originX = placedBubble.originX + (placedBubble.getRight() - smallerBubble.getRight());
                 smallerBubble.originY = placedBubble.originY;
                 // The next placeholder uses the image at the same size index. It is dirty, like
                 // every placeholder.
-                BitmapBounds clickedPlaceholder = new BitmapBounds((Bitmap)bubbleImages.get(smallerIndex));
+                BitmapBounds clickedPlaceholder = new BitmapBounds(bubbleImages.get(smallerIndex));
                 clickedPlaceholder.dirty = true;
                 placedSprites.set(bubbleIndex, smallerBubble);
                 placeholderSprites.set(bubbleIndex, clickedPlaceholder);
@@ -231,7 +231,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         // A random direction makes the 100 candidates either the oldest or the newest images.
         String sortOrder = "date_modified" + (this.random.nextBoolean() ? " ASC " : " DESC ") + " limit 100 ";
         String[] projection = new String[]{"title", "_data"};
-        List photoPaths = new ArrayList();
+        List<String> photoPaths = new ArrayList<>();
 
         Cursor cursor = null;
 
@@ -263,7 +263,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         if (photoCount > 0)
         {
             int randomIndex = this.random.nextInt(photoCount);
-            photoPath = (String)photoPaths.get(randomIndex);
+            photoPath = photoPaths.get(randomIndex);
         }
 
         bitmap = this.loadScaledBitmap(photoPath);
@@ -281,7 +281,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             BitmapFactory.decodeFile(filePath, options);
             // Chooses a sample size that brings the image close to 200x50. For example, 4000x3000
             // gives max(20, 60) = 60.
-            double maxValue = Math.max((double)options.outWidth / 200.0d, (double)options.outHeight / 50.0d);
+            double maxValue = Math.max(options.outWidth / 200.0d, options.outHeight / 50.0d);
             BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
             scaledOptions.inSampleSize = (int)(maxValue + 0.5d);
             bitmap = BitmapFactory.decodeFile(filePath, scaledOptions);
@@ -299,7 +299,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
     {
         // Gives 1 to 30, zero-padded: 7 becomes "pattern-07.png".
         int patternNumber = 1 + this.random.nextInt(30);
-        String patternName = String.format("%02d", new Object[]{Integer.valueOf(patternNumber)});
+        String patternName = String.format("%02d", patternNumber);
         String fileName = "pattern-" + patternName + ".png";
         Bitmap bitmap = App.getInstance().loadAsset("Patterns/" + fileName);
         return bitmap;
@@ -345,7 +345,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         for (int index = 0; index < screenWidth; ++index)
         {
             int pos = this.random.nextInt(count);
-            bubble = new BitmapBounds((Bitmap)bubbleIcons.get(pos));
+            bubble = new BitmapBounds(bubbleIcons.get(pos));
             bubbleWidth = bubble.getRight();
 
             // If the random icon overflows the screen, the widest icon that still fits is used
@@ -356,7 +356,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
                 for (int iconIndex = bubbleIcons.size() - 1; iconIndex >= 0; --iconIndex)
                 {
-                    BitmapBounds icon = new BitmapBounds((Bitmap)bubbleIcons.get(iconIndex));
+                    BitmapBounds icon = new BitmapBounds(bubbleIcons.get(iconIndex));
 
                     if (icon.getRight() + x <= screenWidth)
                     {
@@ -389,7 +389,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             bubble.originX = x;
             bubble.originY = grid.getColumnLevels()[x];
             placedSprites.add(bubble);
-            BitmapBounds placeholder = new BitmapBounds((Bitmap)bubbleImages.get(pos));
+            BitmapBounds placeholder = new BitmapBounds(bubbleImages.get(pos));
             placeholder.originY = screenHeight;
             placeholder.dirty = true;
             placeholderSprites.add(placeholder);
@@ -401,8 +401,8 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         {
             // The last bubble is pushed flush against screenWidth. The one before it touches its
             // right neighbour.
-            int posx = i == placedSprites.size() - 1 ? screenWidth : ((BitmapBounds)placedSprites.get(i + 1)).originX;
-            BitmapBounds bubbleImage = (BitmapBounds)placedSprites.get(i);
+            int posx = i == placedSprites.size() - 1 ? screenWidth : placedSprites.get(i + 1).originX;
+            BitmapBounds bubbleImage = placedSprites.get(i);
             int posxGap = i >= placedSprites.size() - 2 ? 0 : posx - (bubbleImage.originX + bubbleImage.getRight());
 
             if (posxGap > spacing)
@@ -420,8 +420,8 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         // what sprites holds at first.
         for (int i = 0; i < placeholderSprites.size(); ++i)
         {
-            BitmapBounds placeholder = (BitmapBounds)placeholderSprites.get(i);
-            placeholder.originX = ((BitmapBounds)this.placedSprites.get(i)).originX;
+            BitmapBounds placeholder = placeholderSprites.get(i);
+            placeholder.originX = this.placedSprites.get(i).originX;
             sprites.add(placeholder);
         }
     }
@@ -433,12 +433,12 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         this.grid = new SandSimulation();
         this.getHolder().addCallback(this);
         this.random = new Random();
-        this.bubbleImages = new ArrayList();
-        this.bubbleIcons = new ArrayList();
-        this.placeholderSprites = new ArrayList();
-        this.placedSprites = new ArrayList();
-        this.sprites = new ArrayList();
-        this.fallingGrains = new ArrayList();
+        this.bubbleImages = new ArrayList<>();
+        this.bubbleIcons = new ArrayList<>();
+        this.placeholderSprites = new ArrayList<>();
+        this.placedSprites = new ArrayList<>();
+        this.sprites = new ArrayList<>();
+        this.fallingGrains = new ArrayList<>();
         this.setupGrid();
     }
 
@@ -474,9 +474,9 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
         for (int index = 0; index < sprites.size(); ++index)
         {
-            if (!((BitmapBounds)sprites.get(index)).locked)
+            if (!sprites.get(index).locked)
             {
-                BitmapBounds sprite = (BitmapBounds)sprites.get(index);
+                BitmapBounds sprite = sprites.get(index);
                 int offsetY = 1 + random.nextInt(4);
                 int posY = sprite.originY - offsetY;
 
@@ -492,8 +492,8 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
                     int crossSection = posX + sprite.getRight() / 2;
                     // The sprite's centre column and its row index the grid pixels in row-major
                     // order.
-                    int column = (int)((float)crossSection / this.cellWidth);
-                    int row = (int)((float)posY / this.cellHeight);
+                    int column = (int)(crossSection / this.cellWidth);
+                    int row = (int)(posY / this.cellHeight);
                     int alpha = Color.alpha(pixels[column + row * columnCount]);
 
                     // The sprite moves only into a cell whose pixel alpha is below 60.
@@ -505,7 +505,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
                         if (!sprite.dirty && topPositions[posX] - sprite.originY > sprite.getBottom())
                         {
                             addFallingGrain(sprite.originX, sprite.getRight());
-                            sprite = (BitmapBounds)placeholderSprites.get(index);
+                            sprite = placeholderSprites.get(index);
                             sprites.set(index, sprite);
                             updated = true;
                         }
@@ -537,7 +537,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
         for (int index = 0; index < sprites.size(); ++index)
         {
-            BitmapBounds sprite = (BitmapBounds)sprites.get(index);
+            BitmapBounds sprite = sprites.get(index);
             int posX = sprite.originX;
             int posY = sprite.originY;
             int spriteWidth = sprite.getRight();
@@ -561,7 +561,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             }
             else if (posY <= mound && sprite.dirty)
             {
-                sprite = (BitmapBounds)placedSprites.get(index);
+                sprite = placedSprites.get(index);
                 sprite.originY = mound;
                 sprites.set(index, sprite);
             }
@@ -578,8 +578,8 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
     {
         for (int index = 0; index < placedSprites.size() - 1; ++index)
         {
-            int grainXMin = ((BitmapBounds)this.placedSprites.get(index)).originX + ((BitmapBounds)this.placedSprites.get(index)).getRight();
-            int grainXMax = ((BitmapBounds)this.placedSprites.get(index + 1)).originX;
+            int grainXMin = this.placedSprites.get(index).originX + this.placedSprites.get(index).getRight();
+            int grainXMax = this.placedSprites.get(index + 1).originX;
 
             if (grainXMax > grainXMin)
             {
@@ -689,9 +689,9 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
             for (int index = 0; index < sprites.size(); ++index)
             {
-                if (!((BitmapBounds)sprites.get(index)).locked)
+                if (!sprites.get(index).locked)
                 {
-                    BitmapBounds sprite = (BitmapBounds)sprites.get(index);
+                    BitmapBounds sprite = sprites.get(index);
                     canvas.drawBitmap(sprite.bitmap, sprite.getLeft(), sprite.getTop(), null);
                 }
             }
@@ -703,7 +703,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         // The mask removes the pointer-index bits, so a press is only handled when it is a down
         // action. The tap changes the sprites and grains under the holder's lock, like a frame of
         // the render thread.
-        if ((event.getAction() & 0xff) == MotionEvent.ACTION_DOWN)
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
         {
             synchronized (getHolder())
             {

@@ -20,12 +20,12 @@ class SoundLoadListener implements SoundPool.OnLoadCompleteListener
 		// it.
 		if (status == 0)
 		{
-			Iterator iterator = owner.sounds.keySet().iterator();
+			Iterator<Integer> iterator = owner.sounds.keySet().iterator();
 			while (iterator.hasNext())
 			{
-				int resId = ((Integer) iterator.next()).intValue();
+				int resId = iterator.next();
 
-				SoundHandle sound = (SoundHandle) owner.sounds.get(resId);
+				SoundHandle sound = owner.sounds.get(resId);
 				if (sound.soundId == sampleId)
 				{
 					sound.loaded = true;

@@ -29,7 +29,7 @@ public class SoundManager
 	/**
 	 * Keyed by raw resource id; values hold the SoundPool ids, which differ from resource ids.
 	 */
-	HashMap sounds;
+	HashMap<Integer, SoundHandle> sounds;
 
 	private MediaPlayer musicPlayer;
 
@@ -62,7 +62,7 @@ public class SoundManager
 	public void playSoundWithLoop(int soundId, boolean loop)
 	{
 		// Unknown ids and sounds still loading are ignored.
-		SoundHandle soundHandle = (SoundHandle) sounds.get(soundId);
+		SoundHandle soundHandle = sounds.get(soundId);
 
 		if (soundHandle != null)
 		{
@@ -158,7 +158,7 @@ public class SoundManager
 		random = new Random();
 
 		soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
-		sounds = new HashMap();
+		sounds = new HashMap<>();
 		// Registered before loading starts, so no completion is missed.
 		soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
 
@@ -175,7 +175,7 @@ public class SoundManager
 	public void stopSound(int soundId)
 	{
 		// soundId must be a key in sounds.
-		SoundHandle soundData = (SoundHandle) sounds.get(soundId);
+		SoundHandle soundData = sounds.get(soundId);
 
 		if (soundData.streamId != 0)
 		{
@@ -233,10 +233,10 @@ public class SoundManager
 	 */
 	public void release()
 	{
-		Iterator iterator = sounds.keySet().iterator();
+		Iterator<Integer> iterator = sounds.keySet().iterator();
 		while (iterator.hasNext())
 		{
-			int soundResId = ((Integer) iterator.next()).intValue();
+			int soundResId = iterator.next();
 
 			stopSound(soundResId);
 		}
@@ -326,7 +326,7 @@ public class SoundManager
 
 		Cursor cursor = null;
 
-		ArrayList files = new ArrayList();
+		ArrayList<String> files = new ArrayList<>();
 
 		try
 		{
@@ -356,7 +356,7 @@ public class SoundManager
 		if (count > 0)
 		{
 			int trackPosition = random.nextInt(count);
-			track = (String) files.get(trackPosition);
+			track = files.get(trackPosition);
 		}
 
 		// null when no music is found or the query fails.

@@ -136,9 +136,9 @@ public class SandEngine
 		{
 			for (int col = 0; col < stride; col++)
 			{
-				int surfaceRowA = heightMap[col];
-				int surfaceRowB = surfaceRow[col];
-				for (int row = surfaceRowA; row <= surfaceRowB; row++)
+				int heightRow = heightMap[col];
+				int surfaceTop = surfaceRow[col];
+				for (int row = heightRow; row <= surfaceTop; row++)
 				{
 					int idx = row * stride + col;
 					if (solid[idx])
@@ -146,7 +146,7 @@ public class SandEngine
 						grid[idx] = 0.0f;
 					}
 				}
-				for (int row = surfaceRowB; row < paddedRows; row++)
+				for (int row = surfaceTop; row < paddedRows; row++)
 				{
 					int idx = row * stride + col;
 					grid[idx] = 0.0f;
@@ -367,7 +367,7 @@ public class SandEngine
 		float epsilon = 0.01f;
 
 		// Largest amount of sand found just below the heightmap row
-		float minTop = 0;
+		float maxBelow = 0;
 
 		// Clear cells at each column's heightmap row whose contents have
 		// stopped changing.
@@ -398,14 +398,14 @@ public class SandEngine
 			lastHeight[x] = cellAmount;
 
 			// Track the largest amount of sand below the heightmap row.
-			if (minTop < sand[idxBelow])
+			if (maxBelow < sand[idxBelow])
 			{
-				minTop = sand[idxBelow];
+				maxBelow = sand[idxBelow];
 			}
 		}
 
 		// If everything has gone down low enough...
-		if (minTop < epsilon)
+		if (maxBelow < epsilon)
 		{
 			// Rows 1..topY - 6 are cleared only where nearly empty. The last five rows below topY
 			// are wiped only if every checked cell was.
@@ -652,12 +652,12 @@ public class SandEngine
 	}
 
 	// Load the heightmap colors into the simulation
-	public void loadColors(int[] ccolors, int blockSize)
+	public void loadColors(int[] colors, int blockSize)
 	{
 		int hx, hy, colorIdx;
 		// Tiles the block across the grid. For example, blockSize 16 with 256 colours repeats a 16
 		// x 16 tile. Needs blockSize > 0 and at least blockSize colours.
-		int modWidth = ccolors.length / blockSize;
+		int blockHeight = colors.length / blockSize;
 
 		// Very simply load the color block as 'sand' cells
 		for (int x = 1; x < stride - 1; x++)
@@ -665,9 +665,9 @@ public class SandEngine
 			for (int y = 1; y < heightMap[x]; y++)
 			{
 				hx = (x - 1) % blockSize;
-				hy = (y - 1) % modWidth;
+				hy = (y - 1) % blockHeight;
 				colorIdx = (hy * blockSize + hx);
-				int color = ccolors[colorIdx];
+				int color = colors[colorIdx];
 				colorIdx = y * stride + x;
 				sand[colorIdx] = 1;
 				red[colorIdx] = Color.red(color) / 255.0f;

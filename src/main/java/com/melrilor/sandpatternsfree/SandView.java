@@ -78,7 +78,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             }
         }
 
-        boolean useClick = false;
+        boolean grainAdded = false;
 
         if (closestIndex >= 0)
         {
@@ -108,7 +108,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 this.addFallingGrain(grainX, grainWidth);
-                useClick = true;
+                grainAdded = true;
             }
             else if (y < grid.getColumnLevels()[x])
             {
@@ -117,7 +117,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         // The grid gets the grain list again only when a grain was added.
-        if (useClick)
+        if (grainAdded)
         {
             grid.setInput(fallingGrains);
         }
@@ -222,12 +222,10 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
     private Bitmap loadRandomPhoto()
     {
-        Bitmap bitmap = null;
         ContentResolver contentResolver = this.activity.getContentResolver();
         Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // Leaves out images whose title starts with the screenshot_name_prefix string.
         String selection = "title NOT LIKE \'" + this.getResources().getString(R.string.screenshot_name_prefix) + "%\'";
-        String[] selectArgs = null;
         // A random direction makes the 100 candidates either the oldest or the newest images.
         String sortOrder = "date_modified" + (this.random.nextBoolean() ? " ASC " : " DESC ") + " limit 100 ";
         String[] projection = new String[]{"title", "_data"};
@@ -237,12 +235,12 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
 
         try
         {
-            cursor = contentResolver.query(imagesUri, projection, selection, selectArgs, sortOrder);
+            cursor = contentResolver.query(imagesUri, projection, selection, null, sortOrder);
 
             while (cursor.moveToNext())
             {
-                int hiddenIndex = cursor.getColumnIndex("_data");
-                photoPaths.add(cursor.getString(hiddenIndex));
+                int dataIndex = cursor.getColumnIndex("_data");
+                photoPaths.add(cursor.getString(dataIndex));
             }
         }
         catch (Exception e)
@@ -266,8 +264,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             photoPath = photoPaths.get(randomIndex);
         }
 
-        bitmap = this.loadScaledBitmap(photoPath);
-        return bitmap;
+        return this.loadScaledBitmap(photoPath);
     }
 
     private Bitmap loadScaledBitmap(String filePath)
@@ -301,37 +298,36 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
         int patternNumber = 1 + this.random.nextInt(30);
         String patternName = String.format("%02d", patternNumber);
         String fileName = "pattern-" + patternName + ".png";
-        Bitmap bitmap = App.getInstance().loadAsset("Patterns/" + fileName);
-        return bitmap;
+        return App.getInstance().loadAsset("Patterns/" + fileName);
     }
 
     private void createBubbles()
     {
         // Extra gaps between bubbles. The largest value, 12, becomes the cap on gaps when packing.
-        int[] xAxis = new int[] {0, 0, 4, 8, 12, 0};
+        int[] gaps = new int[] {0, 0, 4, 8, 12, 0};
         // The two arrays pair by index: image i and icon i are the same size step, in ascending
         // width.
-        String[] sizes1 = new String[] {"16-18", "20-22", "24-26", "26-30", "28-34", "30-38", "33-42", "35-46", "37-50"};
-        String[] sizes2 = new String[] {"18x15", "22x18", "26x22", "30x23", "34x24", "38x25", "42x26", "46x27", "50x28"};
-        int count = sizes1.length;
+        String[] imageSizes = new String[] {"16-18", "20-22", "24-26", "26-30", "28-34", "30-38", "33-42", "35-46", "37-50"};
+        String[] iconSizes = new String[] {"18x15", "22x18", "26x22", "30x23", "34x24", "38x25", "42x26", "46x27", "50x28"};
+        int count = imageSizes.length;
 
         for (int i = 0; i < count; ++i)
         {
-            String assetName = "Bubbles/Bubble-" + sizes1[i] + ".png";
+            String assetName = "Bubbles/Bubble-" + imageSizes[i] + ".png";
             Bitmap bitmap = App.getInstance().loadAsset(assetName);
             bubbleImages.add(bitmap);
-            assetName = "Bubbles/Bubble-" + sizes2[i] + ".png";
+            assetName = "Bubbles/Bubble-" + iconSizes[i] + ".png";
             bitmap = App.getInstance().loadAsset(assetName);
             bubbleIcons.add(bitmap);
         }
 
         int spacing = 1;
 
-        for (int i = 0; i < xAxis.length; ++i)
+        for (int i = 0; i < gaps.length; ++i)
         {
-            if (spacing < xAxis[i])
+            if (spacing < gaps[i])
             {
-                spacing = xAxis[i];
+                spacing = gaps[i];
             }
         }
 
@@ -376,7 +372,7 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             // The first two bubbles get no extra gap. Later ones reuse a random gap.
             if (index > 1)
             {
-                xInc = xAxis[this.random.nextInt(xAxis.length)];
+                xInc = gaps[this.random.nextInt(gaps.length)];
             }
 
             // Shrinks the gap so the bubble ends exactly at screenWidth.
@@ -546,10 +542,10 @@ public class SandView extends SurfaceView implements SurfaceHolder.Callback
             if (posY - mound > 0)
             {
                 running = true;
-                int inc1 = this.random.nextInt(5) - 2;
-                int inc2 = 1 + this.random.nextInt(8);
-                posX = this.clamp(posX + inc1, 0, this.screenWidth - 1 - spriteWidth);
-                posY -= inc2;
+                int offsetX = this.random.nextInt(5) - 2;
+                int offsetY = 1 + this.random.nextInt(8);
+                posX = this.clamp(posX + offsetX, 0, this.screenWidth - 1 - spriteWidth);
+                posY -= offsetY;
 
                 if (posY < mound)
                 {
